@@ -206,7 +206,7 @@ public class AccountValidator {
 		if (ERROR_NO_ERROR != lasterror) {
 			return "";
 		}
-		if ((accountnumber.length() > 0) || (banknumber.length() > 0)) {
+		if ((accountnumber.length() > 0) && (banknumber.length() > 0)) {
 			// Assemble account number string from digit array
 			String helper = "";
 			// The digits are already padded to ten places, so the BBAN is always 8 + 10 = 18
@@ -289,7 +289,7 @@ public class AccountValidator {
 		if (bankInfo == null) {
 			bankInfo = banks.getLastLoadedBank();
 		} 
-		if (bankInfo == null) {
+		if ((bankInfo == null) && (banknumber.length() > 0)) {
 			bankInfo = banks.getBankByBankCode(banknumber);
 		}
 		if (bankInfo == null) {
@@ -564,7 +564,7 @@ public class AccountValidator {
 		for (int i = 4; i < iban.length(); i++) {
 			c = iban.charAt(i);
 			if (c != ' ') {
-				if ((c >= '0') && (c <= ':')) {
+				if ((c >= '0') && (c <= '9')) {
 					bban += (char) c;
 				} else {
 					lasterror = AccountValidator.ERROR_IBAN_WRONG_DIGITS;
@@ -1338,7 +1338,7 @@ public class AccountValidator {
 		String s = "";
 		switch (code) {
 		case ERROR_NO_VALIDATION:
-			s = "Keine Pr\u00c3\u00bcfung durchgef\u00c3\u00bchrt";
+			s = "Keine Pr\u00fcfung durchgef\u00fchrt";
 			break;
 		case ERROR_NO_ERROR:
 			s = "Kein Fehler";
