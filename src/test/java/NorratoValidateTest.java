@@ -38,6 +38,7 @@ class NorratoValidateTest {
         assertTrue(valid.contains("  iban:          DE85 2005 0050 0001 2121 25"), valid);
         assertTrue(valid.contains("  bic:           MUSTDEHHXXX"), valid);
         assertTrue(valid.contains("  bank: Musterbank Hamburg, 20095 Hamburg"), valid);
+        assertFalse(valid.contains("SAVINGS-ACCOUNT!"), valid);
 
         String invalid = run("-b", "20050050", "1212121");
         assertTrue(invalid.contains("The accountnumber is NOT valid."), invalid);
@@ -53,7 +54,6 @@ class NorratoValidateTest {
         assertTrue(run("-b", "-a", "20050099", "1000009")
                 .contains("BANK IS MARKED FOR DELETION! Replacement banknumber: 20050050"));
         assertTrue(run("-b", "20110022", "1000004").contains("SAVINGS-ACCOUNT!"));
-        assertFalse(run("-b", "20050050", "1212125").contains("SAVINGS-ACCOUNT!"));
         assertTrue(run("-b", "20050050").contains("Please specify a bankaccount- and banknumber for validation"));
     }
 
