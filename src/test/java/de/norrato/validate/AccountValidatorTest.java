@@ -204,7 +204,7 @@ class AccountValidatorTest {
         int[] sizes = { 14, 14, 0 };
         int[] states = { BANKDATA_CACHE_ALL, BANKDATA_CACHE_METHODS, BANKDATA_CACHE_OFF };
         for (int i = 0; i < states.length; i++) {
-            AccountValidator cached = new AccountValidator(states[i]);
+            AccountValidator cached = new AccountValidator();
             assertEquals(sizes[i], cached.loadBankdataToMemory(states[i]));
             assertTrue(cached.validate("20050050", "1212125"));
             assertEquals("Musterbank Hamburg", cached.getBankName());
