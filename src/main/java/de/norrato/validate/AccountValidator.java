@@ -551,7 +551,7 @@ public class AccountValidator {
 	 */
 	public boolean validate( String iban ) {
 		// check country = germany
-		String country = iban.substring(0, 2).toUpperCase();
+		String country = iban.substring(0, Math.min(2, iban.length())).toUpperCase();
 		// The country code is compared without regard to case.
 		if (!"DE".equals(country)) {
 			lasterror = AccountValidator.ERROR_NOT_GERMAN_IBAN;
@@ -595,10 +595,10 @@ public class AccountValidator {
 			}
 		}
 		// The country code and check digits go after the BBAN, with each letter written as two
-		// digits ('D' = 13, 'E' = 14), so "DE89" appends "131489". A correct IBAN then leaves a
-		// remainder of 1.
+		// digits ('D' = 13, 'E' = 14, in either case), so "DE89" appends "131489". A correct IBAN
+		// then leaves a remainder of 1.
 		for (int i = 0; i < 4; i++) {
-			c = iban.charAt(i);
+			c = Character.toUpperCase(iban.charAt(i));
 			if ((c >= '0') & (c <= '9')) {
 				testiban += (c - '0');
 			} else {
@@ -817,7 +817,7 @@ public class AccountValidator {
 					_method = -1;
 				}
 			} catch (NumberFormatException nfe) {
-				if ((Character.isLetter(method.charAt(0))) && (Character.isDigit(method.charAt(1)))) {
+				if ((method.length() == 2) && (Character.isLetter(method.charAt(0))) && (Character.isDigit(method.charAt(1)))) {
 					// A letter plus a digit maps 'A' to 10, 'B' to 11 and so on, then multiplies
 					// by ten. "A0" gives 100 and "B3" gives 113.
 					_method = ((method.toUpperCase().charAt(0) - ('A' - 10)) * 10) + (method.charAt(1) - '0');
@@ -862,6 +862,7 @@ public class AccountValidator {
 		}
 		savingsaccount = false;
 		noDebitAdvice = false;
+		banks.lastLoadedBank = null;
 		resetBankData();
 		resetMethodParameter();
 	}
@@ -981,11 +982,11 @@ public class AccountValidator {
 			}
 		}
 		// An input made only of zeros ends here as missing, so parseLong below never sees an empty
-		// string.
+		// string, nor more digits than a long holds.
 		if (numberdigits.length() == 0) {
 			lasterror = ERROR_ACCOUNTNUMBER_MISSING;
 			return false;
-		} else if (Long.parseLong(numberDigitsWithZeros) == 0) {
+		} else if ((numberdigits.length() <= 10) && (Long.parseLong(numberDigitsWithZeros) == 0)) {
 			lasterror = ERROR_ACCOUNTNUMBER_MISSING;
 			return false;
 		} else if (numberdigits.length() > 10) {
@@ -1600,7 +1601,9 @@ public class AccountValidator {
 										BankInfoDE bank = new BankInfoDE(line); 
 										this.bankCodeMap.put(k[0], bank);
 										// For duplicate bank numbers or BICs, the later line wins.
-										this.bicMap.put(bank.getBic(), bank);
+										if (bank.hasEnhancedData()) {
+											this.bicMap.put(bank.getBic(), bank);
+										}
 									}
 									try {
 										// A non-numeric method field leaves the bank out of
@@ -1677,8 +1680,8 @@ public class AccountValidator {
 
 		private BufferedReader getDataReader() {
 			BufferedReader datareader = null;
+			InputStream bankfile = null;
 			try {
-				InputStream bankfile = null;
 				// Without a location, the classpath resource "/blz.txt" is used first, then
 				// blz.txt in the working directory.
 				if (bankfilepath.length() == 0) {
@@ -1695,6 +1698,10 @@ public class AccountValidator {
 				datareader = new BufferedReader(new InputStreamReader(bankfile, characterEncoding));
 			} catch (UnsupportedEncodingException e) {
 				lasterror = ERROR_UNKNOWN_CHARACTER_ENCODING;
+				try {
+					bankfile.close();
+				} catch (IOException ioe) {
+				}
 			} catch (FileNotFoundException e) {
 				lasterror = ERROR_BANKNUMBERFILE_MISSING;
 			}

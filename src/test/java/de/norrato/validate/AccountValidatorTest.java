@@ -64,8 +64,10 @@ class AccountValidatorTest {
         assertTrue(validator.validate(6, "1000004"));
         assertFalse(validator.validate(6, "20050050", "1000005"));
         assertEquals(ERROR_WRONG_CHECKDIGIT, validator.getLastError());
+        validator.getBankByBankCode("20110022");
         assertTrue(validator.validate("06", "20050050", "1000004"));
         assertEquals(6, validator.getUsedTestingMethod());
+        assertEquals("Musterbank Hamburg", validator.getBankName());
         for (String method : new String[] { "A0", "11", "100" }) {
             assertFalse(validator.validate(method, "20050050", "1000004"), method);
             assertEquals(ERROR_TESTINGMETHOD_UNKNOWN, validator.getLastError(), method);
@@ -119,7 +121,7 @@ class AccountValidatorTest {
         assertEquals("20050050", validator.getBankNumber());
         assertEquals("1212125", validator.getAccountNumber());
 
-        String[][] wrong = { { "2005005", "1" }, { "", "1" }, { "--", "1" }, { "20050050", "12345678901" },
+        String[][] wrong = { { "2005005", "1" }, { "", "1" }, { "--", "1" }, { "20050050", "12345678901234567890" },
                 { "20050050", " " }, { "20050050", "000" } };
         int[] errors = { ERROR_BANKNUMBER_WRONG_DIGITS, ERROR_BANKNUMBER_MISSING, ERROR_BANKNUMBER_MISSING,
                 ERROR_ACCOUNTNUMBER_WRONG_DIGITS, ERROR_ACCOUNTNUMBER_MISSING, ERROR_ACCOUNTNUMBER_MISSING };
@@ -147,10 +149,11 @@ class AccountValidatorTest {
     void checksGermanIbans() {
         assertTrue(validator.validate("DE85 2005 0050 0001 2121 25"));
         assertEquals("200 500 50", validator.getBankNumber());
+        assertTrue(validator.validate("de85 2005 0050 0001 2121 25"));
         String[] ibans = { "DE85 2005 0050 0001 2121 2", "DE85 2005 0050 0001 2121 2X", "DE85 2005 0050 0001 2121 2:",
-                "AT85 2005 0050 0001 2121 25", "DE86 2005 0050 0001 2121 25", "DE96 2005 0050 0001 2121 21" };
+                "AT85 2005 0050 0001 2121 25", "", "DE86 2005 0050 0001 2121 25", "DE96 2005 0050 0001 2121 21" };
         int[] errors = { ERROR_IBAN_WRONG_LENGTH, ERROR_IBAN_WRONG_DIGITS, ERROR_IBAN_WRONG_DIGITS,
-                ERROR_NOT_GERMAN_IBAN, ERROR_IBAN_WRONG_CHECKDIGIT, ERROR_WRONG_CHECKDIGIT };
+                ERROR_NOT_GERMAN_IBAN, ERROR_NOT_GERMAN_IBAN, ERROR_IBAN_WRONG_CHECKDIGIT, ERROR_WRONG_CHECKDIGIT };
         for (int i = 0; i < ibans.length; i++) {
             assertFalse(validator.validate(ibans[i]), ibans[i]);
             assertEquals(errors[i], validator.getLastError(), ibans[i]);
@@ -218,7 +221,7 @@ class AccountValidatorTest {
     @Test
     void bankFileLocationAndEncoding(@TempDir Path dir) throws Exception {
         AccountValidator own = new AccountValidator(bankFile(dir, "12345678;Testbank;Teststadt;Testbank;09"),
-                BANKDATA_CACHE_OFF);
+                BANKDATA_CACHE_ALL);
         assertTrue(own.validate("12345678", "1"));
         assertFalse(own.validate("20050050", "1212125"));
         assertEquals(ERROR_BANKNUMBER_UNKNOWN, own.getLastError());
