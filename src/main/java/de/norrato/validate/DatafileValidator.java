@@ -7,8 +7,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.zip.CRC32;
 
@@ -126,6 +128,7 @@ public class DatafileValidator {
         // With no path set, the classpath resource is tried first and then the current directory;
         // with a path set, only that directory is used.
         InputStream strm;
+        lasterror = ERROR_NO_ERROR;
 
         try {
             // set stream from file or class-file
@@ -141,10 +144,10 @@ public class DatafileValidator {
                         new File(bankfilepath, bankfilename));
             }
 
-            // The reader and the later getBytes() both use the platform default charset, so the
-            // CRC covers re-encoded text, not the raw file bytes.
+            // The reader and the later getBytes() both use ISO-8859-1, which maps each byte to one
+            // char and back, so the CRC covers the raw file bytes on any platform.
             BufferedReader myFile = new BufferedReader(
-                    new InputStreamReader(strm));
+                    new InputStreamReader(strm, StandardCharsets.ISO_8859_1));
 
             // the lines
             String actLine;
@@ -158,15 +161,13 @@ public class DatafileValidator {
 
                 // begin to read the file line by line
                 actLine = myFile.readLine();
-                // Nothing resets lasterror, so an error from an earlier call on this instance also
-                // makes this check return false.
                 if (actLine == null || !actLine.startsWith("********;")) {
                     lasterror = ERROR_BANKNUMBERFILE_WRONG_FORMAT;
                 } else // evaluate the header-line
                 {
                     // The header line is part of the CRC and the footer is not. Line breaks are
                     // never added, so "ab","cd" and "abc","d" give the same sum.
-                    sumcheck.update(actLine.getBytes());
+                    sumcheck.update(actLine.getBytes(StandardCharsets.ISO_8859_1));
                     token = new StringTokenizer(actLine, ";", false);
                     // StringTokenizer skips empty tokens, so ";;" counts as one separator here,
                     // unlike split().
@@ -177,8 +178,7 @@ public class DatafileValidator {
                         // the number and valid-date of the actual version of the datafile
                         actualDatanumber = Integer.parseInt(token.nextToken());
                         // Dates are read by position: day at 0-1, month at 3-4, year at 6-9, with
-                        // any separator. A malformed date or number throws unchecked out of this
-                        // method instead of setting an error code.
+                        // any separator. A malformed date or number is a wrong format (see below).
                         String aktData = token.nextToken();
                         // Calendar months are 0-based, hence the -1. set(y, m, d) keeps the time
                         // of day from getInstance(), so the day boundary compares against that
@@ -227,11 +227,11 @@ public class DatafileValidator {
                                 break;
                             } // else add to sumcheck (don't add the line-delimiter!)
                             else {
-                                sumcheck.update(actLine.getBytes());
+                                sumcheck.update(actLine.getBytes(StandardCharsets.ISO_8859_1));
                             }
                         }
-                        // compare stored and calculated checksum
-                        if (crc32File != crc32Calculated) {
+                        // compare stored and calculated checksum; without a footer the file is cut
+                        if ((actLine == null) || (crc32File != crc32Calculated)) {
                             lasterror = ERROR_BANKNUMBERFILE_CORRUPT;
                         }
                     } // /token.countTokens() >= 5
@@ -240,14 +240,28 @@ public class DatafileValidator {
                     }
                 } // /header starts with ***
 
-                myFile.close();
-
             } // file-reader
 
             // an error occurred on reading / closing the file
             catch (IOException e) {
                 // A read error after opening counts as a corrupt file.
                 lasterror = ERROR_BANKNUMBERFILE_CORRUPT;
+            }
+            // a number or date that can't be read
+            catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                lasterror = ERROR_BANKNUMBERFILE_WRONG_FORMAT;
+            }
+            // a footer without its checksum
+            catch (NoSuchElementException e) {
+                lasterror = ERROR_BANKNUMBERFILE_CORRUPT;
+            }
+            // the file is closed on every way out
+            finally {
+                try {
+                    myFile.close();
+                } catch (IOException e) {
+                    lasterror = ERROR_BANKNUMBERFILE_CORRUPT;
+                }
             }
         }
 

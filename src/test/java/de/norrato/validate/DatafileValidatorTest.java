@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -26,21 +27,21 @@ class DatafileValidatorTest {
     Path dir;
 
     /**
-     * Writes a blz.txt valid from today + since to today + next days, with a footer that holds
-     * the CRC32 of the lines above it plus crcOffset.
+     * Writes a blz.txt in ISO-8859-1 valid from today + since to today + next days, with a footer
+     * that holds the CRC32 of the bytes of the lines above it plus crcOffset.
      */
     private DatafileValidator check(int since, int next, long crcOffset) throws Exception {
         DateTimeFormatter format = DateTimeFormatter.ofPattern("dd.MM.yyyy");
         List<String> lines = new ArrayList<String>(Arrays.asList(
                 "********;1;" + LocalDate.now().plusDays(since).format(format) + ";2;"
                         + LocalDate.now().plusDays(next).format(format) + ";",
-                "20050050;Musterbank Hamburg;Hamburg;Musterbank AG Hamburg;00;MUSTDEHHXXX;20095;0;"));
+                "37020090;Beispielbank K\u00f6ln;K\u00f6ln;Beispielbank AG K\u00f6ln;04;BSPLDEKKXXX;50667;0;"));
         CRC32 crc = new CRC32();
         for (String line : lines) {
-            crc.update(line.getBytes());
+            crc.update(line.getBytes(StandardCharsets.ISO_8859_1));
         }
         lines.add("********;" + (crc.getValue() + crcOffset));
-        Files.write(dir.resolve("blz.txt"), lines);
+        Files.write(dir.resolve("blz.txt"), lines, StandardCharsets.ISO_8859_1);
         return located();
     }
 
@@ -59,6 +60,8 @@ class DatafileValidatorTest {
     @Test
     void validFile() throws Exception {
         DatafileValidator validator = check(-10, 80, 0);
+        // an earlier error on the same instance does not stay
+        assertFalse(validator.setBanknumberfileLocation(dir.resolve("none").toString()));
         assertTrue(validator.checkDataFileIntegrity());
         assertEquals(ERROR_NO_ERROR, validator.getLastError());
         assertEquals(validator.getFileCrc32(), validator.getCalculatedCrc32());
@@ -79,6 +82,13 @@ class DatafileValidatorTest {
         fails(located(), ERROR_BANKNUMBERFILE_WRONG_FORMAT, "Bankleitzahlendatei hat ein falsches Format");
         Files.write(dir.resolve("blz.txt"), Arrays.asList("********;1;01.01.2026;"));
         fails(located(), ERROR_BANKNUMBERFILE_WRONG_FORMAT, "Bankleitzahlendatei hat ein falsches Format");
+        for (String header : new String[] { "********;x;01.01.2026;2;01.01.2027;", "********;1;1.1.26;2;01.01.2027;" }) {
+            Files.write(dir.resolve("blz.txt"), Arrays.asList(header, "********;0"));
+            fails(located(), ERROR_BANKNUMBERFILE_WRONG_FORMAT, "Bankleitzahlendatei hat ein falsches Format");
+        }
+        // a file cut before its footer
+        Files.write(dir.resolve("blz.txt"), Arrays.asList("********;1;01.01.2026;2;01.01.2027;"));
+        fails(located(), ERROR_BANKNUMBERFILE_CORRUPT, "Bankleitzahlendatei ist fehlerhaft");
 
         DatafileValidator missing = located();
         Files.delete(dir.resolve("blz.txt"));
