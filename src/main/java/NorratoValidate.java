@@ -131,9 +131,9 @@ class NorratoValidate {
         pCheck.setStrictness(strict);
 
         // first: bank-search
-        if (enhancedData) {
+        if (enhancedData && (arg.length > offset)) {
             // The search term is the first argument after the options; anything after it is
-            // ignored.
+            // ignored. Without one, the help below is shown.
             int bankFound = pCheck.bankSearch(arg[ offset++ ]);
 
             if (bankFound == 0) {
@@ -451,8 +451,8 @@ class NorratoValidate {
 
                     // check non-empty lines
                     if (testLine.length() > 0) {
-                        // the banknumber & accountnumber from the line
-                        String[] aktAccount = splitString(testLine, " ");
+                        // the banknumber & accountnumber from the line (a tab counts as a space)
+                        String[] aktAccount = splitString(testLine.replace('\t', ' '), " ");
 
                         // check the number
                         boolean validBank = pCheck.validate(aktAccount[0], aktAccount[1]);
@@ -469,7 +469,7 @@ class NorratoValidate {
             } catch (IOException e) {
                 // A read or write error ends the loop. Lines already written stay in the buffer
                 // and are still written out by the close below.
-                System.out.println("Datei blz.txt nicht gefunden");
+                System.out.println("Ein- / Ausgabedatei konnte nicht gelesen / geschrieben werden");
             }
 
             try {

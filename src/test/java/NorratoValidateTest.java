@@ -69,9 +69,9 @@ class NorratoValidateTest {
     void batchCheck(@TempDir Path dir) throws Exception {
         Path in = dir.resolve("in.txt");
         Path out = dir.resolve("out.txt");
-        Files.write(in, Arrays.asList("20050050 1212125", "", "20050050 1212121", "70020040 1"));
+        Files.write(in, Arrays.asList("20050050\t1212125", "", "20050050 1212121", "70020040 1"));
         run("-b", "-b", "-c", in.toString(), out.toString());
-        assertEquals(Arrays.asList("true  20050050 1212125 0", "false 20050050 1212121 0", "false 70020040 1 24"),
+        assertEquals(Arrays.asList("true  20050050\t1212125 0", "false 20050050 1212121 0", "false 70020040 1 24"),
                 Files.readAllLines(out));
 
         File missing = dir.resolve("missing.txt").toFile();
