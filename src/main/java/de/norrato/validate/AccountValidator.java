@@ -114,7 +114,7 @@ public class AccountValidator {
 
 	private Banks banks = new Banks();
 
-	private Vector bankSearch = new Vector();
+	private Vector<String> bankSearch = new Vector<String>();
 	private int bankSearchPointer = -1;
 
 	private String accountnumber = "";
@@ -538,7 +538,7 @@ public class AccountValidator {
 	}
 
 	private void loadBankdataFromSearch() {
-		bankInfo = new BankInfoDE((String) bankSearch.get(bankSearchPointer));
+		bankInfo = new BankInfoDE(bankSearch.get(bankSearchPointer));
 	}
 
 	/**
@@ -565,7 +565,7 @@ public class AccountValidator {
 			c = iban.charAt(i);
 			if (c != ' ') {
 				if ((c >= '0') && (c <= '9')) {
-					bban += (char) c;
+					bban += c;
 				} else {
 					lasterror = AccountValidator.ERROR_IBAN_WRONG_DIGITS;
 					return false;
@@ -1029,16 +1029,15 @@ public class AccountValidator {
 			// set no_dealdata_flag
 			savingsaccount = (banknumber.equals("20110022") || banknumber.equals("70110088"));
 			// Digits 4 to 6 of "000" mark no direct debit, as in "12300045".
-			noDebitAdvice = ((banknumber.substring(3,6).equals("000")) || (savingsaccount == true));
+			noDebitAdvice = ((banknumber.substring(3,6).equals("000")) || savingsaccount);
 		}
 		return success;
 	}
 
 	private boolean standardValidation() {
 		boolean success = false;
-		int switchToMethod = 0;
 		// Does the method case an additional expression->
-		switchToMethod = -1;
+		int switchToMethod = -1;
 		// A matching expression replaces this method entirely, and no fallback method is tried
 		// after it.
 		if (additionalExpression.length() > 0) {
@@ -1421,8 +1420,8 @@ public class AccountValidator {
 		return makeAccountNumeric(0, 9);
 	}
 
-	private long makeAccountNumeric( int start ) {
-		return makeAccountNumeric(0, start);
+	private long makeAccountNumeric( int end ) {
+		return makeAccountNumeric(0, end);
 	}
 
 	/**
@@ -1475,7 +1474,6 @@ public class AccountValidator {
 	 * Class to handle the Bankdata file and it's content
 	 * 
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	class Banks {
 
 		private static final String BANK_FILENAME = "blz.txt";
@@ -1560,7 +1558,7 @@ public class AccountValidator {
 					} else {
 						lasterror = ERROR_BANKNUMBERFILE_MISSING;
 					}
-				} catch (java.lang.SecurityException e) {
+				} catch (SecurityException e) {
 					lasterror = ERROR_BANKNUMBERFILE_MISSING;
 				}
 				if (success) {
@@ -1633,7 +1631,7 @@ public class AccountValidator {
 				lasterror = ERROR_BANKNUMBER_MISSING;
 				return null;
 			}
-			BufferedReader dataReader = AccountValidator.this.banks.getDataReader();
+			BufferedReader dataReader = getDataReader();
 			// Open file and read data
 			if (dataReader != null) {
 				try {
