@@ -75,10 +75,10 @@ class NorratoValidate {
     // validates bankaccountnumbers
     private void bankaccount(String[] arg) {
         // strictness: 0 = low, 1 = normal, 2 = strict, 3 = restrictive
-        int strict = 1;
-        boolean enhancedData = false, doFile = false;
+        int strict = AccountValidator.VALIDATE_STRICTNESS_NORMAL;
+        boolean doSearch = false, doFile = false;
         // caching: 1 = all bankdata, 2 = methodnumbers only, 3 = default
-        int pruefmethodenBuffering = 3;
+        int pruefmethodenBuffering = AccountValidator.BANKDATA_CACHE_OFF;
         // Index of the first argument after "-b". The option loop moves it forward, so afterwards
         // it points at the first argument that is not an option.
         int offset = 1;
@@ -92,19 +92,19 @@ class NorratoValidate {
             switch (myOption) {
                 // strictness "restrictive"
                 case 'r':
-                    strict = 3;
+                    strict = AccountValidator.VALIDATE_STRICTNESS_RESTRICTIVE;
                     break;
                 // strictness "strict"
                 case 's':
-                    strict = 2;
+                    strict = AccountValidator.VALIDATE_STRICTNESS_STRICT;
                     break;
                 // strictness "normal"
                 case 'n':
-                    strict = 1;
+                    strict = AccountValidator.VALIDATE_STRICTNESS_NORMAL;
                     break;
                 // strictness "lax"
                 case 'l':
-                    strict = 0;
+                    strict = AccountValidator.VALIDATE_STRICTNESS_LOW;
                     break;
                 // activate BatchMode
                 case 'b':
@@ -112,15 +112,15 @@ class NorratoValidate {
                     break;
                 // activate Buffer "only methodnumbers"
                 case 'c':
-                    pruefmethodenBuffering = 2;
+                    pruefmethodenBuffering = AccountValidator.BANKDATA_CACHE_METHODS;
                     break;
                 // activate Buffer "all Data"
                 case 'a':
-                    pruefmethodenBuffering = 1;
+                    pruefmethodenBuffering = AccountValidator.BANKDATA_CACHE_ALL;
                     break;
                 // search for banks
                 case 'f':
-                    enhancedData = true;
+                    doSearch = true;
                     break;
             }
         }
@@ -131,7 +131,7 @@ class NorratoValidate {
         pCheck.setStrictness(strict);
 
         // first: bank-search
-        if (enhancedData && (arg.length > offset)) {
+        if (doSearch && (arg.length > offset)) {
             // The search term is the first argument after the options; anything after it is
             // ignored. Without one, the help below is shown.
             int bankFound = pCheck.bankSearch(arg[ offset++ ]);
@@ -180,7 +180,7 @@ class NorratoValidate {
         // the parameters banknumber & accountnumber were given in arg[offset] and arg[offset+1]
         boolean blzIsString = false, isValid = false;
         String bankIdentificator = arg[offset],
-                accountNumber = arg[offset + 1];;
+                accountNumber = arg[offset + 1];
 
         // assume, it's a banknumber (not an ID) if it has at least 4 characters
         if (arg[offset].length() >= 4) {
