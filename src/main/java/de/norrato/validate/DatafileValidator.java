@@ -46,9 +46,9 @@ public class DatafileValidator {
     private int actualDatanumber = -1,
             nextDatanumber = -1;
     /** valid of the actual datafile */
-    private Calendar actualData = Calendar.getInstance(),
+    private Calendar actualDate = Calendar.getInstance(),
             /** valid of the next datafile */
-            nextData = Calendar.getInstance();
+            nextDate = Calendar.getInstance();
     /** Errorcode of the last method call */
     private int lasterror = ERROR_NO_ERROR;
     /** Name of the (bank)datafile (without path) */
@@ -90,14 +90,14 @@ public class DatafileValidator {
      * Returns valid (date) of this datafile (only where checkDataFileIntegrity() was used).
      */
     public Calendar getValidDate() {
-        return actualData;
+        return actualDate;
     }
 
     /**
      * Returns the expiration (date) of this datafile (only once with checkDataFileIntegrity()).
      */
     public Calendar getExpireDate() {
-        return nextData;
+        return nextDate;
     }
 
     /**
@@ -137,10 +137,10 @@ public class DatafileValidator {
                 strm = getClass().getResourceAsStream("/" + bankfilename);
                 if (strm == null) {
                     // maybe it's in the current folder?
-                    strm = new java.io.FileInputStream(new File(bankfilename));
+                    strm = new FileInputStream(new File(bankfilename));
                 }
             } else {
-                strm = new java.io.FileInputStream(
+                strm = new FileInputStream(
                         new File(bankfilepath, bankfilename));
             }
 
@@ -183,7 +183,7 @@ public class DatafileValidator {
                         // Calendar months are 0-based, hence the -1. set(y, m, d) keeps the time
                         // of day from getInstance(), so the day boundary compares against that
                         // time.
-                        actualData.set(
+                        actualDate.set(
                                 Integer.parseInt(aktData.substring(6, 10)),
                                 Integer.parseInt(aktData.substring(3, 5)) - 1,
                                 Integer.parseInt(aktData.substring(0, 2)));
@@ -191,7 +191,7 @@ public class DatafileValidator {
                         // the number and expire-date of the next version of the datafile
                         nextDatanumber = Integer.parseInt(token.nextToken());
                         String nextData = token.nextToken();
-                        this.nextData.set(
+                        nextDate.set(
                                 Integer.parseInt(nextData.substring(6, 10)),
                                 Integer.parseInt(nextData.substring(3, 5)) - 1,
                                 Integer.parseInt(nextData.substring(0, 2)));
@@ -199,14 +199,14 @@ public class DatafileValidator {
                         // compare with the current date
                         Date datum = new Date();
                         // has this datafile expired?
-                        if (datum.compareTo(this.nextData.getTime()) > 0) {
+                        if (datum.compareTo(nextDate.getTime()) > 0) {
                             // If both date checks fail, NOT_YET_VALID wins because it is assigned
                             // later.
                             lasterror = ERROR_BANKNUMBERFILE_EXPIRED;
                         }
 
                         // is this datafile already valid?
-                        if (datum.compareTo(actualData.getTime()) < 0) {
+                        if (datum.compareTo(actualDate.getTime()) < 0) {
                             lasterror = ERROR_BANKNUMBERFILE_NOT_YET_VALID;
                         }
 
