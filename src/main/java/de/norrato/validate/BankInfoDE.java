@@ -170,8 +170,6 @@ public class BankInfoDE {
             // fields.
             replacementBanknumber = markedForDeletion && parts.length == 9 ? parts[8] : "";
         } else {
-            // Checks and reads the bank data file: header with version numbers and dates, bank
-            // lines, and a CRC32 footer.
             enhancedData = false;
         }
     }
